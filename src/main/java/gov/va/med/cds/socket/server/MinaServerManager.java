@@ -18,6 +18,7 @@ import javax.management.ObjectName;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.filter.logging.LogLevel;
 import org.apache.mina.filter.logging.LoggingFilter;
@@ -82,6 +83,7 @@ public class MinaServerManager {
     minaServerAcceptor.getSessionConfig().setReadBufferSize( 64 * 1024 );
     minaServerAcceptor.getSessionConfig().setIdleTime( IdleStatus.READER_IDLE, 5 );
     minaServerAcceptor.getSessionConfig().setKeepAlive(true);
+    setLoggingFilter();
 
     // Start the MINA server
     try {
@@ -161,6 +163,7 @@ public class MinaServerManager {
       byte[] initializationVector = getInitializationVector();
       new PropertiesUtil().loadSystemRunProperties(initializationVector, true);      
     	File logFile = new File(System.getProperty("log4j.configurationFile"));   
+      Configurator.reconfigure(logFile.toURI());
     	LOGGER.info("using log file: " + logFile.getAbsolutePath());
       applicationContext = new FileSystemXmlApplicationContext(
             new String[] { System.getProperty("socket.adapter.context") });
