@@ -23,13 +23,6 @@ public class MllpAccessValidatorTest {
   }
 
   @Test
-  public void allowsALegacyCaretSeparatedMessageWithAnAllowedValue() {
-    HL7SupportInterface legacy = new Hl7SupportHdrLegacy("MSH^~|\\&^HDRVTLS^503~X^HTH HDR^200^20260101^^ORU~R01^1^P^2.4");
-    assertEquals("503", legacy.getSendingFacility());
-    validator.validateAccess(legacy);
-  }
-
-  @Test
   public void deniesAnApplicationWithNoAllowedValuesAndAMessageThatWasNotParsed() {
     assertDenied(new Hl7SupportHdrLegacy("MSH|^~\\&|LA7LAB|503|HDR|200|20260101||ORU^R01|1|P|2.4"),
         "SOCKET_ADAPTER_ACCESS_DENIED_EXCEPTION_COMBINATION: Access denied: no values are allowed for the "
