@@ -15,9 +15,9 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class PropertiesUtil {
 
-  public static final String RUN_PROPERTIES_FILE_PROPERTY = "socket.adapter.properties";
-  public static final String DEFAULT_RUN_PROPERTIES_FILE = "conf/socketadapter.properties";
-  public static final String SECRET_KEY_PROPERTY = "socketadapter.secret.key.string";
+  private static final String RUN_PROPERTIES_FILE_PROPERTY = "socket.adapter.properties";
+  private static final String DEFAULT_RUN_PROPERTIES_FILE = "conf/socketadapter.properties";
+  private static final String SECRET_KEY_PROPERTY = "socketadapter.secret.key.string";
 
   /**
    * Reads the run properties file (the file named by the system property socket.adapter.properties, else

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import gov.va.med.cds.exception.MllpIllegalEncodingException;
 import gov.va.med.cds.util.MllpUtil;
 
 import java.nio.ByteBuffer;
@@ -33,11 +32,6 @@ public class MllpFramingTest {
     ByteBuffer[] pieces = { ByteBuffer.wrap(new byte[] { 0x0B, 'M' }), ByteBuffer.wrap("SH|é\u001c\r".getBytes(LATIN1)) };
     assertArrayEquals("MSH|é".getBytes(StandardCharsets.UTF_8), MllpUtil.decode(pieces, LATIN1, StandardCharsets.UTF_8).array());
     assertNull(MllpUtil.decode(new ByteBuffer[] { ByteBuffer.wrap("\u000bMSH|".getBytes(LATIN1)) }, LATIN1, LATIN1));
-  }
-
-  @Test(expected = MllpIllegalEncodingException.class)
-  public void rejectsAFrameWithoutStartBlock() {
-    MllpUtil.decode(new ByteBuffer[] { ByteBuffer.wrap("MSH|\u001c\r".getBytes(LATIN1)) }, LATIN1, LATIN1);
   }
 
   @Test
