@@ -110,15 +110,15 @@ public class MinaServerManager {
       InstanceAlreadyExistsException, MBeanRegistrationException, NotCompliantMBeanException {
     // Register acceptor to platform MBeanServer
     ObjectName acceptorName = new ObjectName(
-        ((Object) acceptor).getClass().getPackage().getName() + ":type=acceptor,name="
-            + ((Object) acceptor).getClass().getSimpleName());
+        acceptor.getClass().getPackage().getName() + ":type=acceptor,name="
+            + acceptor.getClass().getSimpleName());
     mBeanServer.registerMBean(acceptorMBean, acceptorName);
   }
 
   private static void unregisterMBean(NioSocketAcceptor acceptor) throws Exception {
     ObjectName acceptorName = new ObjectName(
-        ((Object) acceptor).getClass().getPackage().getName() + ":type=acceptor,name="
-            + ((Object) acceptor).getClass().getSimpleName());
+        acceptor.getClass().getPackage().getName() + ":type=acceptor,name="
+            + acceptor.getClass().getSimpleName());
     ManagementFactory.getPlatformMBeanServer().unregisterMBean(acceptorName);
   }
 
@@ -209,8 +209,7 @@ public class MinaServerManager {
   }
 
   public static MinaServerManager createMinaServerManagerInstance() {
-    MinaServerManager minaServerManager = new MinaServerManager();
-    return minaServerManager;
+    return new MinaServerManager();
   }
   
   private void setLoggingFilter(){
