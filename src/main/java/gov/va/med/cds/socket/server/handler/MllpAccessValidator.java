@@ -52,13 +52,13 @@ public class MllpAccessValidator implements AccessValidatorInterface {
 			//
 			// Get the sending application value
 			//
-			String allowableParametesForMessageType = hl7Support.getSendingApplication();
+			String sendingApplication = hl7Support.getSendingApplication();
 
 			//
 			// Check that a list of allowable parameters for the MSH-3 has been defined...
 			//
 			Map<String, List<String>> clientSpecificAllowableParameterValues =
-				allowableParameterValues.get(allowableParametesForMessageType);
+				allowableParameterValues.get(sendingApplication);
 
 			if(clientSpecificAllowableParameterValues == null) {
 				String valueInReq = hl7Support.getSendingApplication();
@@ -104,12 +104,10 @@ public class MllpAccessValidator implements AccessValidatorInterface {
 
 					if(isAllowable == false){
 						logger.error("Value "+valueInReq+" not allowed at sequence "+spec);
-						AccessValidatorException vex = 
-							new AccessValidatorException(
+						throw new AccessValidatorException(
 								ErrorCodeEnum.SOCKET_ADAPTER_ACCESS_DENIED_EXCEPTION,
 								valueInReq,
 								spec);
-						throw vex;
 					}
 
 				} catch (HL7SupportException e) {
