@@ -185,14 +185,12 @@ public class MinaMllpHandler extends IoHandlerAdapter {
    * 
    */
   private String createMessageControlId() throws DataBaseAccessException {
-    String responseMessageControlId = null;
     try {
-      responseMessageControlId = HL7Utility.createMessageControlId();
+      return HL7Utility.createMessageControlId();
     } catch (Throwable e) {
       throw new DataBaseAccessException(
           ErrorCodeEnum.DATABASE_ACCESS_EXCEPTION, e);
     }
-    return responseMessageControlId;
   }
 
   public void sessionIdle(IoSession session, IdleStatus status)
