@@ -63,8 +63,6 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
              * TIU inbound HL7 notes are routed by the receiving application when a template is configured for it;
              * otherwise the sending application configuration is used.
              */
-            Map<String, JmsTemplate> sendingApplicationToJmsTemplateMap_ = this.sendingApplicationToJmsTemplateMap;
-
             JmsTemplate jmsTemplate_ = null;
             String receivingAppKey = null;
 
@@ -89,7 +87,7 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
 
 	                    	if(receivingAppKey != null){
 	                    		jmsTemplate_ =
-	                    				sendingApplicationToJmsTemplateMap_.get(receivingAppKey);
+	                    				sendingApplicationToJmsTemplateMap.get(receivingAppKey);
 	                    	}
 	                    } catch (Exception e) {
 	                    	// fall back to the sending application below.
@@ -98,14 +96,14 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
                     		if(isQueueInfoInMSH){
         						// no receiving application template, so use the sending value.
         						jmsTemplate_ =
-	                      				sendingApplicationToJmsTemplateMap_.get(sendingApplication);
+	                      				sendingApplicationToJmsTemplateMap.get(sendingApplication);
                     		}
                     	}
 
                     } else {
 
                     jmsTemplate_ =
-                        sendingApplicationToJmsTemplateMap_.get(sendingApplication);
+                        sendingApplicationToJmsTemplateMap.get(sendingApplication);
                     }
                     
                      if(jmsTemplate_ == null){
@@ -118,7 +116,7 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
 	                /*
 	                 * We send all messages to a single Queue "CHDR_QUEUE".
 	                 */
-	                jmsTemplate_ = sendingApplicationToJmsTemplateMap_.get("CHDR_QUEUE");
+	                jmsTemplate_ = sendingApplicationToJmsTemplateMap.get("CHDR_QUEUE");
 	            break;
 	            default:
 	                throw new IllegalArgumentException(
@@ -148,7 +146,7 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
         String receivingApplication_ = "";
         if(null != hl7MessageRequest && hl7MessageRequest.startsWith("MSH")){
             char fieldSeparator_ = hl7MessageRequest.charAt(3);
-            parsedMSH_ = hl7MessageRequest.split(String.valueOf("\\" + fieldSeparator_));
+            parsedMSH_ = hl7MessageRequest.split("\\" + fieldSeparator_);
             receivingApplication_ = parsedMSH_[4];
         }
   
@@ -161,7 +159,7 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
     private String getOriginalMessageControlId(String hl7MessageRequest) {
        
         Scanner scanner_ = new Scanner(hl7MessageRequest);
-        String messageControlId_ = "";;
+        String messageControlId_ = "";
         if(null != hl7MessageRequest && hl7MessageRequest.startsWith("MSH")){                       
             char fieldSeparator_ = hl7MessageRequest.charAt(3);
             String parsedMSA_ = null;
@@ -178,7 +176,7 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
             scanner_.close();
             
             if(parsedMSA_ != null) {
-                parsedHl7Message_ = parsedMSA_.split(String.valueOf("\\" + fieldSeparator_));
+                parsedHl7Message_ = parsedMSA_.split("\\" + fieldSeparator_);
             }
             if (parsedHl7Message_ != null) {
                 messageControlId_ = parsedHl7Message_[2];
@@ -194,13 +192,9 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
     }
     
     protected String createErrorMessage(String message) {
-        String vdef = "";
-        String date = "";
-        String errorMessage = "";
-        vdef = getVDEFString(message);
-        date = createMessageDateTime();
-        errorMessage = "<"+ERROR_SECTION+">" + "CDS-Socket-Facade: Error sending message to queue. " +  date + " " + vdef + "</"+ERROR_SECTION+">";
-        return errorMessage;
+        String vdef = getVDEFString(message);
+        String date = createMessageDateTime();
+        return "<"+ERROR_SECTION+">" + "CDS-Socket-Facade: Error sending message to queue. " +  date + " " + vdef + "</"+ERROR_SECTION+">";
     }
     
     protected String getVDEFString(String message) {
@@ -226,7 +220,7 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
         String messageSendingApplication_ = "";
         if(null != hl7MessageRequest && hl7MessageRequest.startsWith("MSH")){
             char fieldSeparator_ = hl7MessageRequest.charAt(3);
-            parsedMSH_ = hl7MessageRequest.split(String.valueOf("\\" + fieldSeparator_));
+            parsedMSH_ = hl7MessageRequest.split("\\" + fieldSeparator_);
             messageSendingApplication_ = parsedMSH_[2];
         }
         
@@ -281,7 +275,7 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
                         	/* 
                         	 * Errors setting the correlationID are ignored on purpose; the message is still sent.
                         	 */
-                        };
+                        }
                         
                         message.writeBytes(buffer.array());
                         
