@@ -8,15 +8,15 @@ public interface ResponseGeneratorInterface {
 	 * Here though the values are specific, the clients requests drive the decisions about the contents.
 	 * 
 	 * @param hl7Support 
-	 * @param ackCode
-	 * @param errorText
+	 * @param response
+	 * @param responseMessageControlId
 	 * @param exception
 	 * @return
 	 */
 	public String createResponse(
 			HL7SupportInterface hl7Support,
-			String ackCode,
-			String errorText,
+			String response,
+			String responseMessageControlId,
 			Exception exception);
 	
 }
